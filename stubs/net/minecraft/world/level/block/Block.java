@@ -9,6 +9,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block {
+    public static final int UPDATE_KNOWN_SHAPE = 16;
     private final Item item;
     private final boolean attached;
     private final BlockState defaultState = new BlockState(this);

@@ -10,6 +10,7 @@ import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -77,7 +78,7 @@ public abstract class SubLevelAssemblyHelperMixin {
             require = 1
     )
     private static int sableFix$skipAssemblyShapeUpdates(final int flags) {
-        // 0x10 is OR-ed in so other flag bits stay as Sable passed them, e.g. 3 becomes 19.
-        return AssemblyMoveGuard.shouldSkipShapeUpdates() ? flags | 0x10 : flags;
+        // The flag is OR-ed in so other flag bits stay as Sable passed them, e.g. 3 becomes 19.
+        return AssemblyMoveGuard.shouldSkipShapeUpdates() ? flags | Block.UPDATE_KNOWN_SHAPE : flags;
     }
 }
